@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.graphics.RectF;
 import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPeaceSnapTest {
@@ -62,5 +68,36 @@ public class ActivityPeaceSnapTest {
 		activity._takingPhoto = false;
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aCascadeThatCannotLoadShowsTheFailureToastAndFinishes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// A file where the private folder "cascade" should be keeps the cascade from being copied.
+		assertTrue(new File(app.getDataDir(), "app_cascade").createNewFile());
+		ActivityPeaceSnap activity = Robolectric.buildActivity(ActivityPeaceSnap.class).setup().get();
+
+		assertTrue(Host.runUntil(activity::isFinishing));
+		assertEquals(app.getString(R.string.toast_init_failure), ShadowToast.getTextOfLatestToast());
+		assertNull(activity._cam);
+	}
+
+	@Test
+	public void aPeaceSignGetsABoxOnTheOverlayAndAPlainFrameNone() throws Exception {
+		ActivityPeaceSnap activity = start(Robolectric.buildActivity(ActivityPeaceSnap.class));
+
+		// The sign spans x 200..360 and y 120..280 of the 640x480 preview.
+		Host.frame(activity, Host.peaceSign(640, 480, 280, 120, 160));
+		ShadowCanvas overlay = Shadow.extract(Host.draw(activity._drawView));
+		assertEquals(1, overlay.getRectPaintHistoryCount());
+		// The overlay scales the box from the preview to its own size.
+		float xscale = activity._drawView.getWidth() / 640f, yscale = activity._drawView.getHeight() / 480f;
+		ShadowCanvas.RectPaintHistoryEvent box = overlay.getDrawnRect(0);
+		assertTrue(box.rect.contains(new RectF(220 * xscale, 130 * yscale, 340 * xscale, 260 * yscale)));
+		assertTrue(box.rect.width() < 320 * xscale);
+
+		Host.frame(activity, Host.plain(640, 480));
+		overlay = Shadow.extract(Host.draw(activity._drawView));
+		assertEquals(0, overlay.getRectPaintHistoryCount());
 	}
 }
