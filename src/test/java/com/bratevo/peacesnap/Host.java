@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -21,11 +22,16 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the start and the tests: the main looper runs, its clock in step with real
- * time, while AsyncTasks work on real threads; the options menu opens; frames reach the camera as
- * NV21; and a view is drawn on a canvas that records what it shows.
+ * time, while AsyncTasks work on real threads; sounds play; the options menu opens; frames reach
+ * the camera as NV21; and a view is drawn on a canvas that records what it shows.
  */
 final class Host {
 	private Host() {
+	}
+
+	/** Lets MediaPlayer.create play any sound, for half a second. */
+	static void playMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	/** Opens the activity's options menu and picks the item with this id. */

@@ -24,6 +24,7 @@ public class StartPeaceSnap {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		Host.playMedia();
 		ActivityPeaceSnap activity = Robolectric.buildActivity(ActivityPeaceSnap.class).setup().get();
 		Host.runUntil(() -> activity._cam != null || activity.isFinishing());
 		show(activity._drawView);
