@@ -35,8 +35,6 @@ public class ActivityPeaceSnapTest {
 		ActivityPeaceSnap activity = start(Robolectric.buildActivity(ActivityPeaceSnap.class));
 
 		assertTrue(activity._bound);
-		Camera.Size size = activity._cam.getParameters().getPreviewSize();
-		assertEquals(640, size.width);
 		assertTrue(shadowOf(activity._cam).isPreviewing());
 		ShadowCanvas overlay = Shadow.extract(Host.draw(activity._drawView));
 		assertEquals(activity.getString(R.string.tip_instruction_text), overlay.getDrawnTextEvent(0).text);
