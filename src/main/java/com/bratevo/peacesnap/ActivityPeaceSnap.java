@@ -62,6 +62,11 @@ public class ActivityPeaceSnap extends Activity {
      * Milliseconds the captured image stays on screen before the preview restarts.
      */
     long _showPicTime = 4000;
+    /**
+     * Runs _showPicDone once _showPicTime has passed, so the main thread is not held while the
+     * captured image is shown.
+     */
+    Handler _showPicHandler = new Handler();
 	
 	/**
 	 * True from onServiceConnected until onServiceDisconnected or the unbind in onPause; onResume
@@ -69,8 +74,8 @@ public class ActivityPeaceSnap extends Activity {
 	 */
 	boolean _bound = false;
 	/**
-	 * True from the takePicture request until the picture callback's finally block runs; while
-	 * set, frames are not forwarded and the back key is ignored.
+	 * True from the takePicture request until _showPicDone runs; while set, frames are not
+	 * forwarded, the back key is ignored and no other photo is taken.
 	 */
 	boolean _takingPhoto = false;
 	
@@ -191,8 +196,8 @@ public class ActivityPeaceSnap extends Activity {
 	    	Log.i(TAG, "onPictureTaken");
 
 	    	try {
-		        // A null file ends the handler early, but the finally block still resets state and
-		        // notifies the service.
+		        // A null file ends the handler early, but the finally block still has _showPicDone
+		        // reset state and notify the service.
 		        File pictureFile = getOutputMediaFile();
 		        if (pictureFile == null){
 		            Log.e(TAG, "Error creating media file, check storage permissions: ");
@@ -200,17 +205,23 @@ public class ActivityPeaceSnap extends Activity {
 		        } 
 	
 		        Log.i(TAG, "Image path:" + pictureFile.getAbsolutePath());
-		        // Write failures are only logged; the path is still scanned and recorded as
-		        // _lastUri.
+		        // A write failure is logged and ends the handler early: the path is neither
+		        // scanned nor recorded as _lastUri.
+		        FileOutputStream fos = null;
 		        try {
-		            FileOutputStream fos = new FileOutputStream(pictureFile);
+		            fos = new FileOutputStream(pictureFile);
 		            fos.write(data);
-		            fos.close();
 		        } catch (FileNotFoundException e) {
 		            Log.e(TAG, "File not found: " + e.getMessage());
+		            return;
 		        } catch (IOException e) {
 		            Log.e(TAG, "Error accessing file: " + e.getMessage());
-		        }  
+		            return;
+		        } finally {
+		            if (fos != null) {
+		                fos.close();
+		            }
+		        }
 		        try {
 		        	tellMediaScanner(pictureFile);
 		        }
@@ -220,22 +231,34 @@ public class ActivityPeaceSnap extends Activity {
 	            // Kept for the gallery menu item, which opens the most recent shot.
 	            _lastUri = Uri.parse("file://" + pictureFile.getAbsolutePath());
 		        Log.i(TAG, "_lastUri set:" + _lastUri.toString());
+	    	}
+	        catch (Exception ex) {
+	        	Log.e(TAG, "Exception taking photo", ex);
+	        }
+	        finally {
 	            // The camera stops its preview after takePicture, so the frozen frame stays
-	            // visible for _showPicTime (4000 ms) until startPreview resumes it.
-	            try {
-	            	// wait a bit before re-enabling the camera
-	            	Thread.sleep(_showPicTime);
-	            }
-	            catch (Exception ex) {
-	            	Log.e(TAG, "Sleep exception", ex);
-	            }
+	            // visible for _showPicTime (4000 ms) until _showPicDone resumes it.
+	            // wait a bit before re-enabling the camera
+	            _showPicHandler.postDelayed(_showPicDone, _showPicTime);
+	        }
+	    }
+    };
+
+    /**
+     * Ends a capture once the captured image has been shown: restarts the preview, detection and
+     * the overlay.
+     */
+    private Runnable _showPicDone = new Runnable() {
+	    @Override
+	    public void run() {
+	    	try {
 	            // onPause may have released the camera during the wait.
 	            if (_cam != null) {
 	            	_cam.startPreview();
 	            }
 	    	}
 	        catch (Exception ex) {
-	        	Log.e(TAG, "Exception taking photo", ex);
+	        	Log.e(TAG, "Exception restarting preview", ex);
 	        }
 	        finally {
 	            _takingPhoto = false;
@@ -314,13 +337,13 @@ public class ActivityPeaceSnap extends Activity {
 
     /**
      * Shared by the service's snap request and the Take Photo menu item. It does nothing when no
-     * camera is open or the service is unbound; otherwise it hides and clears the overlay so boxes
-     * do not sit over the captured image.
+     * camera is open, the service is unbound or a photo is being taken; otherwise it hides and
+     * clears the overlay so boxes do not sit over the captured image.
      */
     private Handler _takePhotoHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	if (_cam != null && _bound == true) {
+        	if (_cam != null && _bound == true && !_takingPhoto) {
         		if (_drawView != null) {
         			_drawView.setVisibility(View.INVISIBLE);
         			_drawView.setRects(new ArrayList<Rect>());

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +72,7 @@ public class CaptureTest {
 		Host.frame(_activity, _sign);
 		assertTrue(played(service._beepbeepPlayer));
 
-		assertTrue(Host.runUntil(() -> _activity._lastUri != null));
+		assertTrue(Host.runUntil(() -> _activity._lastUri != null && !_activity._takingPhoto));
 		assertPhotoTaken();
 		assertFalse(service.isMidSnap());
 	}
@@ -91,9 +92,17 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void takePhotoWritesThePhoto() throws Exception {
+	public void takePhotoWritesThePhotoAndShowsItWithoutHoldingTheScreen() throws Exception {
 		assertTrue(Host.select(_activity, R.id.menu_photo));
-		assertTrue(Host.runUntil(() -> _activity._lastUri != null));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The photo is shown for 4 s while the main thread goes on; a second Take Photo waits for it.
+		assertTrue(_activity._takingPhoto);
+		assertEquals(View.INVISIBLE, _activity._drawView.getVisibility());
+		Host.select(_activity, R.id.menu_photo);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowLog.getLogsForTag("PeaceSnapActivity").stream().filter(log -> log.msg.equals("onPictureTaken")).count());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_activity._showPicTime));
 		assertPhotoTaken();
 	}
 
