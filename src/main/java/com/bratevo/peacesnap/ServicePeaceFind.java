@@ -98,6 +98,13 @@ public class ServicePeaceFind extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if(_beepPlayer != null) _beepPlayer.release();
+        if(_beepbeepPlayer != null) _beepbeepPlayer.release();
+        super.onDestroy();
+    }
+
     public void procCameraImage(byte[] arr){
         // Frames are dropped while a detection is running, before the classifier has loaded, and
         // between a snap and imageViewComplete.
@@ -228,14 +235,13 @@ public class ServicePeaceFind extends Service {
         @Override
         protected void onPostExecute(Boolean ret) {
             try {
+                // A client that did not pass the messenger for the result is not told.
                 if(ret){
                     Message msg = Message.obtain();
-                    // This throws if the client did not pass this messenger when binding. Only
-                    // RemoteException is caught.
-                    _initCompleteMsg.send(msg);
+                    if(_initCompleteMsg != null) _initCompleteMsg.send(msg);
                 } else {
                     Message msg = Message.obtain();
-                    _initFailureMsg.send(msg);
+                    if(_initFailureMsg != null) _initFailureMsg.send(msg);
                 }
             } catch (RemoteException ex) {
                 Log.e(TAG, "post init messenger fail", ex);
@@ -403,9 +409,8 @@ public class ServicePeaceFind extends Service {
                 rectBund.putParcelableArrayList("TAG_DATA_RECT", ret);
                 Message msg = Message.obtain();
                 msg.setData(rectBund);
-                // This throws if no rectangle messenger was passed at bind. Only RemoteException
-                // is caught, and _running is reset only after a successful send.
-                _updateRectMsg.send(msg);
+                // Nothing is sent if no rectangle messenger was passed at bind.
+                if(_updateRectMsg != null) _updateRectMsg.send(msg);
             } catch (RemoteException ex) {
                 Log.e(TAG, "post init messenger fail", ex);
             }

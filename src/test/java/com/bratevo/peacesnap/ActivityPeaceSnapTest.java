@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.hardware.Camera;
 
@@ -97,5 +98,21 @@ public class ActivityPeaceSnapTest {
 		Host.frame(activity, Host.plain(640, 480));
 		overlay = Shadow.extract(Host.draw(activity._drawView));
 		assertEquals(0, overlay.getRectPaintHistoryCount());
+	}
+
+	@Test
+	public void aClientBoundWithoutMessengersIsNotToldTheInitOrTheRects() throws Exception {
+		ServicePeaceFind service = Robolectric.setupService(ServicePeaceFind.class);
+		service.onBind(new Intent(RuntimeEnvironment.getApplication(), ServicePeaceFind.class));
+		Camera.Size size = Camera.open().getParameters().getPreviewSize();
+		service.setCamSize(size);
+		byte[] frame = Host.toNv21(Host.plain(size.width, size.height), size.width, size.height);
+
+		// A frame is taken once the cascade has loaded, and its rects are then dropped.
+		assertTrue(Host.runUntil(() -> {
+			service.procCameraImage(frame);
+			return service.isProcessing();
+		}));
+		assertTrue(Host.runUntil(() -> !service.isProcessing()));
 	}
 }
