@@ -62,11 +62,6 @@ public class ActivityPeaceSnap extends Activity {
      * Milliseconds the captured image stays on screen before the preview restarts.
      */
     long _showPicTime = 4000;
-    /**
-     * Runs _showPicDone once _showPicTime has passed, so the main thread is not held while the
-     * captured image is shown.
-     */
-    Handler _showPicHandler = new Handler();
 	
 	/**
 	 * True from onServiceConnected until onServiceDisconnected or the unbind in onPause; onResume
@@ -237,9 +232,9 @@ public class ActivityPeaceSnap extends Activity {
 	        }
 	        finally {
 	            // The camera stops its preview after takePicture, so the frozen frame stays
-	            // visible for _showPicTime (4000 ms) until _showPicDone resumes it.
-	            // wait a bit before re-enabling the camera
-	            _showPicHandler.postDelayed(_showPicDone, _showPicTime);
+	            // visible for _showPicTime (4000 ms) until _showPicDone resumes it; the main
+	            // thread is not held meanwhile.
+	            _takePhotoHandler.postDelayed(_showPicDone, _showPicTime);
 	        }
 	    }
     };
