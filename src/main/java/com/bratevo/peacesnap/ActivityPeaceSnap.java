@@ -290,7 +290,7 @@ public class ActivityPeaceSnap extends Activity {
 	        _bound = true;
 	    }
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        _bound = false;
 	    }
 	};

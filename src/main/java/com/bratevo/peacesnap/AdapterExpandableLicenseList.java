@@ -51,8 +51,8 @@ public class AdapterExpandableLicenseList extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getChildView(int groupPosition, int childPosition, boolean arg2,
-			View arg3, ViewGroup arg4) {
+	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
+			View convertView, ViewGroup parent) {
 		// Children are left-aligned with FILL_PARENT height.
 		TextView textView = genTextView(Gravity.LEFT, ViewGroup.LayoutParams.FILL_PARENT);
 		textView.setText(getChild(groupPosition, childPosition).toString());
@@ -80,8 +80,8 @@ public class AdapterExpandableLicenseList extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getGroupView(int groupPosition, boolean arg1, View arg2,
-			ViewGroup arg3) {
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+			ViewGroup parent) {
 		// Headers are right-aligned in 64-pixel rows.
 		TextView textView = genTextView(Gravity.RIGHT, 64);
 		textView.setText(getGroup(groupPosition).toString());
