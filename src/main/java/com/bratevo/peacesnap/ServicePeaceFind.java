@@ -64,17 +64,17 @@ public class ServicePeaceFind extends Service {
 		// earlier bind in place.
 		Bundle bund = intent.getExtras();
 		if(bund != null){
-			if(bund.containsKey("TAG_MESSENGER_INIT_COMPLETE")){
-				_initCompleteMsg = (Messenger)bund.get("TAG_MESSENGER_INIT_COMPLETE");
+			if(bund.containsKey(ActivityPeaceSnap.TAG_MESSENGER_INIT_COMPLETE)){
+				_initCompleteMsg = (Messenger)bund.get(ActivityPeaceSnap.TAG_MESSENGER_INIT_COMPLETE);
 			}
-			if(bund.containsKey("TAG_MESSENGER_INIT_FAILURE")){
-				_initFailureMsg = (Messenger)bund.get("TAG_MESSENGER_INIT_FAILURE");
+			if(bund.containsKey(ActivityPeaceSnap.TAG_MESSENGER_INIT_FAILURE)){
+				_initFailureMsg = (Messenger)bund.get(ActivityPeaceSnap.TAG_MESSENGER_INIT_FAILURE);
 			}
-			if(bund.containsKey("TAG_MESSENGER_SET_RECT")){
-				_updateRectMsg = (Messenger)bund.get("TAG_MESSENGER_SET_RECT");
+			if(bund.containsKey(ActivityPeaceSnap.TAG_MESSENGER_SET_RECT)){
+				_updateRectMsg = (Messenger)bund.get(ActivityPeaceSnap.TAG_MESSENGER_SET_RECT);
 			}
-            if(bund.containsKey("TAG_MESSENGER_SNAP_PHOTO")){
-                _snapPhotoMsg = (Messenger)bund.get("TAG_MESSENGER_SNAP_PHOTO");
+            if(bund.containsKey(ActivityPeaceSnap.TAG_MESSENGER_SNAP_PHOTO)){
+                _snapPhotoMsg = (Messenger)bund.get(ActivityPeaceSnap.TAG_MESSENGER_SNAP_PHOTO);
             }
 		}
         initBeepers();
@@ -406,7 +406,7 @@ public class ServicePeaceFind extends Service {
             // After everything is done. Send this up to the screen..
             try {
                 Bundle rectBund = new Bundle();
-                rectBund.putParcelableArrayList("TAG_DATA_RECT", ret);
+                rectBund.putParcelableArrayList(ActivityPeaceSnap.TAG_DATA_RECT, ret);
                 Message msg = Message.obtain();
                 msg.setData(rectBund);
                 // Nothing is sent if no rectangle messenger was passed at bind.
