@@ -317,13 +317,13 @@ public class ServicePeaceFind extends Service {
                 peaceMat.release();
                 bmp32.recycle();
 
-                float searchingFaceSize = 0.1F;
+                float searchingPeaceSize = 0.1F;
                 // The classifier can be null here if an initialization on a later bind failed. In
                 // that case an empty list is sent, which resets the counts.
                 if (_classifier != null) {
                     // The smallest window searched is 10% of the frame height. For a 480-row frame
                     // that gives round(48.0) = 48, so the minimum size is 48x48.
-                    int peaceSize = Math.round(gray.rows() * searchingFaceSize);
+                    int peaceSize = Math.round(gray.rows() * searchingPeaceSize);
                     LinkedList<org.opencv.core.Rect> peaceSigns = new LinkedList<org.opencv.core.Rect>();
                     Log.i(TAG, "findSize:" + peaceSize);
                     // A scale factor of 1.1 grows the window by 10% per pass. A minimum of 2
